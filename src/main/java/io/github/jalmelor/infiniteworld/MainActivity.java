@@ -217,6 +217,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 		if (bottom != null) { bottom.dismiss(); bottom = null; }
 		axes = 0;
 		keys = 0;
+		sticks = -0x7F7F7F80;
 		if (started) {
 			// Neutral input is sent before pausing so the game does not resume with stale presses.
 			pad(0, -0x7F7F7F80);

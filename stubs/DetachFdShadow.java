@@ -5,24 +5,21 @@
  * Registered for every run in robolectric.properties.
  */
 import android.os.ParcelFileDescriptor;
-import java.io.FileDescriptor;
-import java.lang.reflect.Method;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(ParcelFileDescriptor.class)
 public class DetachFdShadow extends ShadowParcelFileDescriptor {
 	@RealObject private ParcelFileDescriptor real;
 
-	@Implementation protected int detachFd() throws Exception {
+	@Implementation protected int detachFd() {
 		int fd = getFd();
 		// FileDescriptor.set(-1) also drops the cleaner that would close the number.
-		Method set = FileDescriptor.class.getDeclaredMethod("set", int.class);
-		set.setAccessible(true);
-		set.invoke(getFileDescriptor(), -1);
+		ReflectionHelpers.callInstanceMethod(getFileDescriptor(), "set", ClassParameter.from(int.class, -1));
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mGuard"), "close");
 		return fd;
 	}

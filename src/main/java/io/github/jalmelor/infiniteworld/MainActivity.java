@@ -105,15 +105,20 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 	 * unreadable document, yields false.
 	 */
 	private boolean open(Uri uri) {
+		ParcelFileDescriptor file = null;
 		try {
-			ParcelFileDescriptor file = getContentResolver().openFileDescriptor(uri, "r");
+			file = getContentResolver().openFileDescriptor(uri, "r");
 			if (file == null) return false;
 			if (!isGame(file)) { file.close(); return false; }
 			// detachFd gives the raw descriptor to the native side, so the ParcelFileDescriptor no
 			// longer owns or closes it.
 			play(file.detachFd());
 			return true;
-		} catch (Exception __) { return false; }
+		} catch (Exception __) {
+			// A failed check must not leak the descriptor; after detachFd, close does nothing.
+			try { if (file != null) file.close(); } catch (Exception ___) { }
+			return false;
+		}
 	}
 
 	/**

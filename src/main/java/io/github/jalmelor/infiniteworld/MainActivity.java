@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 		root = new FrameLayout(this);
 		root.setBackgroundColor(0xFF000000);
 		setContentView(root);
-		((DisplayManager) getSystemService(DisplayManager.class)).registerDisplayListener(this, null);
+		getSystemService(DisplayManager.class).registerDisplayListener(this, null);
 
 		// A disc.iso in the external files directory wins and is started with -1 in place of a
 		// descriptor. Otherwise the saved URI is tried, and the picker appears if there is none or
@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 
 	private void showBottom() {
 		Display extra = null;
-		for (Display d : ((DisplayManager) getSystemService(DisplayManager.class)).getDisplays()) {
+		for (Display d : getSystemService(DisplayManager.class).getDisplays()) {
 			// Picks the first display that is not the default; further extra displays are ignored.
 			if (d.getDisplayId() != getWindowManager().getDefaultDisplay().getDisplayId() && extra == null) extra = d;
 		}
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 	}
 
 	@Override protected void onDestroy() {
-		((DisplayManager) getSystemService(DisplayManager.class)).unregisterDisplayListener(this);
+		getSystemService(DisplayManager.class).unregisterDisplayListener(this);
 		super.onDestroy();
 		if (started) System.exit(0);
 	}

@@ -14,6 +14,7 @@ import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 		getWindow().getAttributes().layoutInDisplayCutoutMode =
 			WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		root = new FrameLayout(this);
-		root.setBackgroundColor(0xFF000000);
+		root.setBackgroundColor(Color.BLACK);
 		setContentView(root);
 		getSystemService(DisplayManager.class).registerDisplayListener(this, null);
 
@@ -69,7 +70,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 		box.setGravity(Gravity.CENTER);
 		TextView text = new TextView(this);
 		text.setTextSize(22f);
-		text.setTextColor(0xFFFFFFFF);
+		text.setTextColor(Color.WHITE);
 		text.setGravity(Gravity.CENTER);
 		text.setPadding(40, 0, 40, 40);
 		text.setText(message == null ? "Choose your own copy of the game, the .iso\n"
@@ -79,7 +80,8 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 		choose.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
 			.addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK));
 		box.addView(text);
-		box.addView(choose, new LinearLayout.LayoutParams(-2, -2));
+		box.addView(choose, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams.WRAP_CONTENT));
 		root.removeAllViews();
 		root.addView(box);
 		choose.requestFocus();
@@ -155,7 +157,8 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 			public void surfaceChanged(SurfaceHolder h, int f, int w, int ht) { top(h.getSurface()); }
 			public void surfaceDestroyed(SurfaceHolder h) { top(null); }
 		});
-		root.addView(new Wide(this, up), new FrameLayout.LayoutParams(-1, -1));
+		root.addView(new Wide(this, up), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+			FrameLayout.LayoutParams.MATCH_PARENT));
 		up.setFocusableInTouchMode(true);
 		up.requestFocus();
 		showBottom();
@@ -189,7 +192,7 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 		if (extra != null && bottom == null) {
 			bottom = new Bottom(this, extra);
 			// Clearing the field when the display vanished lets a later display event retry.
-			try { bottom.show(); } catch (android.view.WindowManager.InvalidDisplayException __) { bottom = null; }
+			try { bottom.show(); } catch (WindowManager.InvalidDisplayException __) { bottom = null; }
 		}
 	}
 

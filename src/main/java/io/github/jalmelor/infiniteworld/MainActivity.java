@@ -392,11 +392,11 @@ public class MainActivity extends Activity implements DisplayManager.DisplayList
 				public void surfaceChanged(SurfaceHolder h, int f, int w, int ht) { bottom(h.getSurface()); }
 				public void surfaceDestroyed(SurfaceHolder h) { bottom(null); }
 			});
-			view.setOnTouchListener((__, e) -> {
+			view.setOnTouchListener((v, e) -> {
 				// Only the initial press is sent, as fractions of the view size; e.g. x=300 on a
 				// 600-wide view sends 0.5.
 				if (e.getActionMasked() == MotionEvent.ACTION_DOWN)
-					touch(e.getX() / __.getWidth(), e.getY() / __.getHeight());
+					touch(e.getX() / v.getWidth(), e.getY() / v.getHeight());
 				return true;
 			});
 			setContentView(view);
